@@ -1,0 +1,17 @@
+package com.sunmi.dock.sdk.utils;
+
+import android.util.Log;
+
+/**
+ * Hands log lines on to android.util.Log.
+ */
+public class LogUtil {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}
