@@ -84,5 +84,7 @@ public class DockExample {
         dock.disconnect();
         System.out.println("after disconnect, writeData of a short text:");
         dock.writeData("hello dock".getBytes(), printFailure);
+        dock.release();
+        System.out.println("release: bound " + (dock.asBinder() != null));
     }
 }

@@ -213,6 +213,7 @@ public class DockKernel implements DockService {
 
     private CallBack mCallBack = null;
     private DockService dockService = null;
+    private Context mContext = null;
     /**
      * Connection events go to whichever callback the latest init stored.
      */
@@ -263,11 +264,24 @@ public class DockKernel implements DockService {
         intent.setPackage(PACKAGE_NAME);
         // Success is reported later from onServiceConnected. A false result means the bind request
         // was not accepted.
-        boolean isBind = context.bindService(intent, serviceConnection, Context.BIND_IMPORTANT
+        mContext = context.getApplicationContext();
+        boolean isBind = mContext.bindService(intent, serviceConnection, Context.BIND_IMPORTANT
                 | Context.BIND_AUTO_CREATE);
         LogUtil.d(TAG, "bindService " + isBind);
         if (!isBind && callBack != null) {
             callBack.onResult(false, "the com.sunmi.dock package not found");
         }
+    }
+
+    /**
+     * Unbinds the service and drops the init callback. A later init binds again.
+     */
+    public synchronized void release() {
+        if (mContext != null) {
+            mContext.unbindService(serviceConnection);
+            mContext = null;
+        }
+        dockService = null;
+        mCallBack = null;
     }
 }

@@ -58,12 +58,10 @@ public class DockKernelTest {
         });
     }
 
-    /** DockKernel is a singleton: unbind it, so that the next test binds anew. */
+    /** DockKernel is a singleton: release it, so that the next test binds anew. */
     @After
-    public void unbind() {
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            connection.onServiceDisconnected(null);
-        }
+    public void release() {
+        dock.release();
     }
 
     private void init() {
@@ -147,13 +145,24 @@ public class DockKernelTest {
         dock.init(null, (success, msg) -> results.add(success + " " + msg));
         init();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-        unbind();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
         assertNull(dock.asBinder());
         dock.writeData(new byte[] {1}, failures);
         shadowOf(app).declareActionUnbindable(ACTION);
         init();
         assertEquals(List.of("true null", "false context params  can't be null in init method", "true null",
                 "false onServiceDisconnected", "false the com.sunmi.dock package not found"), results);
+        assertEquals(0, frames.size());
+    }
+
+    @Test
+    public void releaseUnbindsUntilTheNextInit() throws Exception {
+        dock.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        dock.writeData(new byte[] {1}, failures);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        init();
+        assertEquals(List.of("true null", "true null"), results);
         assertEquals(0, frames.size());
     }
 }
