@@ -143,11 +143,11 @@ public class DockKernel implements DockService {
         // A frame is 7 header bytes, then the payload, then one checksum byte. fragLength never
         // exceeds 4088, so it fits the two big-endian length bytes.
         byte[] data = new byte[fragLength + 8];
-        data[0] = (byte) 0x52; //0-1:帧头
-        data[1] = (byte) 0x53;
-        data[2] = (byte) 0x00;//2:命令字
-        data[3] = (byte) fragNo;//3:包序号
-        data[4] = (byte) isLast;//4:帧可选 0x01结束
+        data[0] = 0x52; //0-1:帧头
+        data[1] = 0x53;
+        data[2] = 0x00;//2:命令字
+        data[3] = fragNo;//3:包序号
+        data[4] = isLast;//4:帧可选 0x01结束
         data[5] = (byte) ((fragLength & 0xFF00) >>> 8);//5-6:帧长度
         data[6] = (byte) (fragLength & 0xFF);
 
@@ -186,7 +186,7 @@ public class DockKernel implements DockService {
         if (readData == null || readData.length <= 8) return null;
 
         //判断包头
-        if (readData[0] != (byte) 0x52 || readData[1] != (byte) 0x53) return null;
+        if (readData[0] != 0x52 || readData[1] != 0x53) return null;
         //帧可选 0x01有效数据
         if (readData[4] != 0x01) return null;
         //帧长度
