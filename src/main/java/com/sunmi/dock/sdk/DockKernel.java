@@ -153,8 +153,7 @@ public class DockKernel implements DockService {
 
         System.arraycopy(dataParam, start, data, 7, fragLength);
         // Computed with length - 1, the same way parseReadData verifies the last byte.
-        byte sum = DataUtil.sumCheck(data, data.length - 1);
-        data[fragLength + 8 - 1] = sum;
+        data[fragLength + 8 - 1] = DataUtil.sumCheck(data, data.length - 1);
         //校验位
         LogUtil.i(TAG, "dataHex:-->" + DataUtil.ByteArrToHex(data));
         if (dockService != null) {
