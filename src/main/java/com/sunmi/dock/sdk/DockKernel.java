@@ -142,7 +142,7 @@ public class DockKernel implements DockService {
                                WriteDataCallback callback) throws RemoteException {
         // A frame is 7 header bytes, then the payload, then one checksum byte. fragLength never
         // exceeds 4088, so it fits the two big-endian length bytes.
-        byte[] data = new byte[fragLength + 8];
+        byte[] data = new byte[fragLength + MIN_FRAGMENT_SIZE];
         data[0] = 0x52; //0-1:帧头
         data[1] = 0x53;
         data[2] = 0x00;//2:命令字
@@ -153,7 +153,7 @@ public class DockKernel implements DockService {
 
         System.arraycopy(dataParam, start, data, 7, fragLength);
         // Computed with length - 1, the same way parseReadData verifies the last byte.
-        data[fragLength + 8 - 1] = DataUtil.sumCheck(data, data.length - 1);
+        data[fragLength + MIN_FRAGMENT_SIZE - 1] = DataUtil.sumCheck(data, data.length - 1);
         //校验位
         LogUtil.i(TAG, "dataHex:-->" + DataUtil.ByteArrToHex(data));
         if (dockService != null) {
@@ -182,7 +182,7 @@ public class DockKernel implements DockService {
      * pass. A frame must also carry at least one payload byte.
      */
     public byte[] parseReadData(byte[] readData) {
-        if (readData == null || readData.length <= 8) return null;
+        if (readData == null || readData.length <= MIN_FRAGMENT_SIZE) return null;
 
         //判断包头
         if (readData[0] != 0x52 || readData[1] != 0x53) return null;
@@ -191,10 +191,11 @@ public class DockKernel implements DockService {
         //帧长度
         int frameLen = ((readData[5] & 0xFF) << 8) | (readData[6] & 0xFF);
         // Bytes past the declared frame are ignored.
-        if (frameLen + 8 > readData.length) return null;
+        if (frameLen + MIN_FRAGMENT_SIZE > readData.length) return null;
 
         //校验和
-        if (DataUtil.sumCheck(readData, frameLen + 8 - 1) != readData[frameLen + 8 - 1]) return null;
+        if (DataUtil.sumCheck(readData, frameLen + MIN_FRAGMENT_SIZE - 1)
+                != readData[frameLen + MIN_FRAGMENT_SIZE - 1]) return null;
 
         byte[] ret = new byte[frameLen];
         System.arraycopy(readData, 7, ret, 0, ret.length);
